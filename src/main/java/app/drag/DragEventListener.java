@@ -1,0 +1,87 @@
+package app.drag;
+
+import android.content.ClipData;
+import android.net.Uri;
+import android.view.DragAndDropPermissions;
+import android.view.DragEvent;
+import android.view.View;
+
+import app.channel.ChannelInvoker;
+import app.util.Lists;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DragEventListener implements View.OnDragListener {
+    public final DragDropHost owner;
+
+    public DragEventListener(DragDropHost owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onDrag(View view, DragEvent dragEvent) {
+        // Without a channel the drop is declined by returning false, so this view gets no further
+        // events for that drag.
+        DragDropHost host = this.owner;
+        ChannelInvoker dragEventListener = host.channel;
+        if (dragEventListener == null) {
+            return false;
+        }
+        switch (dragEvent.getAction()) {
+            // Action 2 is DragEvent.ACTION_DRAG_LOCATION, reported as "updated" with the
+            // view-relative x and y.
+            case 2: {
+                String type = "updated";
+                dragEventListener.invoke(type, Lists.listOf(dragEvent.getX(),
+                        dragEvent.getY()), null);
+                return true;
+            }
+            // Action 3 is ACTION_DROP. Permission must be requested before reading content URIs
+            // from the clip; if it is refused the drop is still consumed but nothing is sent.
+            case 3: {
+                DragAndDropPermissions dragAndDropPermission = host.activity
+                        .requestDragAndDropPermissions(dragEvent);
+                if (dragAndDropPermission == null) {
+                    return true;
+                }
+                List<String> urisAsStringList = new ArrayList();
+                int count = (dragEvent.getClipData()).getItemCount();
+                // Items without a URI, such as plain text, are skipped, so the list may be empty.
+                for (int i = 0; i < count; ++i) {
+                    ClipData.Item item = (dragEvent.getClipData()).getItemAt(i);
+                    if (item != null) {
+                        Uri uri = item.getUri();
+                        if (uri != null) {
+                            urisAsStringList.add(uri.toString());
+                        }
+                    }
+                }
+                // Permission is released before the callback, so the receiver gets only URI
+                // strings and cannot rely on the grant to read them.
+                dragAndDropPermission.release();
+                String type = "performOperation";
+                dragEventListener.invoke(type, urisAsStringList, null);
+                return true;
+            }
+            // Action 5 is ACTION_DRAG_ENTERED and action 6 is ACTION_DRAG_EXITED; exit carries no
+            // coordinates.
+            case 5: {
+                String type = "entered";
+                dragEventListener.invoke(type, Lists.listOf(dragEvent.getX(),
+                        dragEvent.getY()), null);
+                return true;
+            }
+            case 6: {
+                String type = "exited";
+                dragEventListener.invoke(type, null, null);
+                return true;
+            }
+            // Returning true for every other action, including ACTION_DRAG_STARTED, keeps this
+            // view receiving the rest of the drag.
+            default: {
+                return true;
+            }
+        }
+    }
+}

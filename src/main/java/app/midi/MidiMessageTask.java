@@ -1,0 +1,33 @@
+package app.midi;
+
+import com.example.cargus_guitar_os.MainActivity;
+
+import app.util.Lists;
+
+public final class MidiMessageTask implements Runnable {
+    public final MidiDeviceManager hub;
+    public final int status;
+    public final int data1;
+    public final int data2;
+    public final MidiInputReceiver receiver;
+
+    public MidiMessageTask(MidiDeviceManager hub, int status, int data1, int data2, MidiInputReceiver receiver) {
+        this.hub = hub;
+        this.status = status;
+        this.data1 = data1;
+        this.data2 = data2;
+        this.receiver = receiver;
+    }
+
+    @Override
+    public final void run() {
+        ActivityHolder activityHolder = this.hub.host;
+        Integer statusBoxed = this.status;
+        Integer data1Boxed = this.data1;
+        Integer data2Boxed = this.data2;
+        String portName = this.receiver.portName;
+        if (activityHolder.activity.usbAudioEventSink != null) {
+            activityHolder.activity.usbAudioEventSink.send(Lists.listOf(statusBoxed, data1Boxed, data2Boxed, portName));
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.midi;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import callbacks.PendingResult;
+import com.example.cargus_guitar_os.UsbDirectAudio;
+import core.Pair;
+import methods.MethodResult;
+import tasks.MainThreadTask;
+
+/**
+ * The meaning of the fields depends on kind. Kind 0 takes (UsbDirectAudio, UsbManager, UsbDevice,
+ * PendingResult). Any other kind takes (chained MethodResult, error code, message, details).
+ */
+public final class UsbOpenTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+
+    public UsbOpenTask(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object fourth = this.fourth;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
+        switch (kind) {
+            case 0:
+                {
+                    UsbDirectAudio usb = (UsbDirectAudio) first;
+                    UsbManager manager = (UsbManager) second;
+                    UsbDevice device = (UsbDevice) third;
+                    PendingResult pending = (PendingResult) fourth;
+                    Pair outcome;
+                    try {
+                        outcome = usb.openDevice(manager, device);
+                    } catch (Throwable error) {
+                        String message = error.getClass().getSimpleName() + ": " + error.getMessage();
+                        outcome = new Pair(null, message);
+                    }
+                    // The outcome is delivered back on the main thread.
+                    usb.mainHandler.post(new MainThreadTask(pending, outcome, 5));
+                    return;
+                }
+            default:
+                {
+                    MethodResult chained = (MethodResult) first;
+                    String code = (String) second;
+                    String message = (String) third;
+                    ((MethodResult) chained.delegate).error(code, message, fourth);
+                    return;
+                }
+        }
+    }
+}

@@ -57,7 +57,7 @@ public final class AudioChannelHandler implements MethodHandler {
                             return;
                         case "getUsbAudioDeviceIds":
                             {
-                                Set usbAudioTypes = activity.usbAudioTypes;
+                                Set usbAudioTypes = activity.usbTypeIds;
                                 AudioManager manager = (AudioManager) activity.getSystemService("audio");
                                 // In AudioManager.getDevices, 2 is GET_DEVICES_OUTPUTS and 1 is
                                 // GET_DEVICES_INPUTS.
@@ -128,7 +128,7 @@ public final class AudioChannelHandler implements MethodHandler {
                                 Pair[] pairs = new Pair[2];
                                 pairs[0] = new Pair("outputDeviceId", outputDeviceId);
                                 pairs[1] = new Pair("inputDeviceId", inputDeviceId);
-                                result.success(MapFactory.mapOf(pairs));
+                                result.success(MapFactory.pairsToMap(pairs));
                                 return;
                             }
                         case "checkAudioEffectsAvailability":
@@ -141,7 +141,7 @@ public final class AudioChannelHandler implements MethodHandler {
                                 modePairs[1] = new Pair(1, "MODE_RINGTONE");
                                 modePairs[2] = new Pair(2, "MODE_IN_CALL");
                                 modePairs[3] = new Pair(3, "MODE_IN_COMMUNICATION");
-                                Map modeNames = MapFactory.mapOf(modePairs);
+                                Map modeNames = MapFactory.pairsToMap(modePairs);
                                 // isAvailable says whether the platform offers the effect at all.
                                 // It says nothing about whether the effect is attached to or
                                 // enabled on any session.
@@ -158,7 +158,7 @@ public final class AudioChannelHandler implements MethodHandler {
                                 pairs[2] = agc;
                                 pairs[3] = new Pair("audioMode", audioMode);
                                 pairs[4] = new Pair("isSpeakerphoneOn", manager.isSpeakerphoneOn());
-                                result.success(MapFactory.mapOf(pairs));
+                                result.success(MapFactory.pairsToMap(pairs));
                                 return;
                             }
                         case "listInputDevices":
@@ -210,7 +210,7 @@ public final class AudioChannelHandler implements MethodHandler {
                                     // For a device that isCuvave accepts, the name is fixed and
                                     // inputOnly is true. Other devices use their product name, or
                                     // "USB" when they report none.
-                                    if (UsbDirectAudio.isCuvave(device)) {
+                                    if (UsbDirectAudio.isCuvaveClass(device)) {
                                         name = "CUVAVE";
                                     } else {
                                         name = device.getProductName();
@@ -222,8 +222,8 @@ public final class AudioChannelHandler implements MethodHandler {
                                     pairs[0] = new Pair("name", name);
                                     pairs[1] = new Pair("vendorId", device.getVendorId());
                                     pairs[2] = new Pair("productId", device.getProductId());
-                                    pairs[3] = new Pair("inputOnly", UsbDirectAudio.isCuvave(device));
-                                    map = MapFactory.mapOf(pairs);
+                                    pairs[3] = new Pair("inputOnly", UsbDirectAudio.isCuvaveClass(device));
+                                    map = MapFactory.pairsToMap(pairs);
                                 }
                                 result.success(map);
                                 return;

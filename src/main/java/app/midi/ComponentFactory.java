@@ -4,8 +4,8 @@ import com.example.cargus_guitar_os.MainActivity;
 import com.example.cargus_guitar_os.UsbDirectAudio;
 
 import app.func.Producer;
-import app.lang.UnitValue;
 import app.task.ActivityTask;
+import core.Unit;
 
 // Creates the component selected by kind.
 public final class ComponentFactory implements Producer {
@@ -40,7 +40,7 @@ public final class ComponentFactory implements Producer {
             }
             default: {
                 activity.mainHandler.post(new ActivityTask(activity, 5));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

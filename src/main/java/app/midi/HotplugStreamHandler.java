@@ -9,8 +9,8 @@ import android.media.midi.MidiManager;
 import android.os.Build;
 import android.util.Log;
 
-import app.util.Absent;
 import app.util.CollectionUtils;
+import app.util.EmptyList;
 import channels.EventSink;
 import channels.StreamHandler;
 import com.example.cargus_guitar_os.MainActivity;
@@ -40,22 +40,22 @@ public final class HotplugStreamHandler implements StreamHandler {
                     // Must be set before onDevicesChanged runs: that mapper reads midiDeviceSink
                     // and drops the list when it is null.
                     activity.midiDeviceSink = sink;
-                    MidiDeviceTracker tracker = (MidiDeviceTracker) activity.midiDevices.getValue();
+                    MidiDeviceManager tracker = (MidiDeviceManager) activity.midiDevices.getValue();
                     MidiManager midiManager = tracker.midiManager;
-                    AudioDeviceMapper onDevicesChanged = tracker.onDevicesChanged;
-                    // Without a MidiManager, onDevicesChanged receives Absent.INSTANCE in place of
+                    AudioDeviceMapper onDevicesChanged = tracker.listener;
+                    // Without a MidiManager, onDevicesChanged receives EmptyList.INSTANCE in place of
                     // a device list.
                     if (midiManager == null) {
-                        onDevicesChanged.invoke(Absent.INSTANCE);
+                        onDevicesChanged.invoke(EmptyList.INSTANCE);
                     } else {
                         // The callback is registered before the snapshot is taken, so a device
                         // attached while the snapshot runs still raises a callback.
-                        midiManager.registerDeviceCallback(tracker.deviceCallback, tracker.handler);
+                        midiManager.registerDeviceCallback(tracker.callback, tracker.handler);
                         MidiDeviceInfo[] devices = midiManager.getDevices();
                         for (MidiDeviceInfo info : devices) {
-                            tracker.addDevice(info);
+                            tracker.openDevice(info);
                         }
-                        onDevicesChanged.invoke(CollectionUtils.toList(tracker.devices.values()));
+                        onDevicesChanged.invoke(CollectionUtils.toList(tracker.deviceNames.values()));
                     }
                     return;
                 }
@@ -109,14 +109,14 @@ public final class HotplugStreamHandler implements StreamHandler {
             case 0:
                 {
                     MainActivity activity = this.activity;
-                    MidiDeviceTracker tracker = (MidiDeviceTracker) activity.midiDevices.getValue();
+                    MidiDeviceManager tracker = (MidiDeviceManager) activity.midiDevices.getValue();
                     MidiManager midiManager = tracker.midiManager;
                     if (midiManager != null) {
-                        midiManager.unregisterDeviceCallback(tracker.deviceCallback);
+                        midiManager.unregisterDeviceCallback(tracker.callback);
                     }
                     // Iterate over a copy: closing a device removes it from the map.
                     for (Number id : (List<Number>) CollectionUtils.toList(tracker.openDevices.keySet())) {
-                        tracker.closeDevice(id.intValue());
+                        tracker.removeDevice(id.intValue());
                     }
                     // The sink is cleared only after every open device has been closed.
                     activity.midiDeviceSink = null;

@@ -61,7 +61,7 @@ public final class MidiDeviceManager {
         try {
             device.close();
         } catch (Throwable ignored) { }
-        this.listener.accept(
+        this.listener.invoke(
                 CollectionUtils.toList(this.deviceNames.values()));
     }
 

@@ -26,8 +26,8 @@ public final class MidiMessageTask implements Runnable {
         Integer data1Boxed = this.data1;
         Integer data2Boxed = this.data2;
         String portName = this.receiver.portName;
-        if (activityHolder.activity.usbAudioEventSink != null) {
-            activityHolder.activity.usbAudioEventSink.send(Lists.listOf(statusBoxed, data1Boxed, data2Boxed, portName));
+        if (activityHolder.activity.midiDeviceSink != null) {
+            activityHolder.activity.midiDeviceSink.success(Lists.listOf(statusBoxed, data1Boxed, data2Boxed, portName));
         }
     }
 }

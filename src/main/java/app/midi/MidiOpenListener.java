@@ -48,7 +48,7 @@ public final class MidiOpenListener implements MidiManager.OnDeviceOpenedListene
         // name. The listener then gets the full list of names in open order.
         midiDeviceManager.openDevices.put(deviceInfo.getId(), new ValuePair(midiDevice, ports));
         map.put(deviceInfo.getId(), name);
-        midiDeviceManager.listener.accept(
+        midiDeviceManager.listener.invoke(
                 CollectionUtils.toList(map.values()));
     }
 }

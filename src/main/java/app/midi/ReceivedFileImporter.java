@@ -11,7 +11,6 @@ import androidx.core.content.FileProvider;
 
 import app.channel.ChannelInvoker;
 import app.check.Equality;
-import app.core.CoreUtils;
 import app.error.Failures;
 import app.ext.FileWalk;
 import app.ext.StringSearch;
@@ -19,6 +18,7 @@ import app.iter.WalkIterator;
 import app.share.ShareRoots;
 import app.util.CollectionUtils;
 import app.util.EmptyList;
+import app.util.Lists;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +89,7 @@ public final class ReceivedFileImporter {
                 case -1173171990:
                     if (action.equals("android.intent.action.VIEW")) {
                         Uri data = intent.getData();
-                        if (data != null) uris = CoreUtils.listOf(data);
+                        if (data != null) uris = Lists.listOf(data);
                     }
                     break;
                 case -58484670:
@@ -102,7 +102,7 @@ public final class ReceivedFileImporter {
                     if (action.equals("android.intent.action.SEND")) {
                         Parcelable stream = intent.getParcelableExtra("android.intent.extra.STREAM");
                         Uri uri = stream instanceof Uri ? (Uri) stream : null;
-                        if (uri != null) uris = CoreUtils.listOf(uri);
+                        if (uri != null) uris = Lists.listOf(uri);
                     }
                     break;
                 default:

@@ -14,19 +14,19 @@ public final class UsbEndpointDescriptor {
     }
 
     // Bytes per service interval: (additional transactions + 1) * packet size.
-    public final int maxBytesPerInterval() {
+    public final int getMaxPacketSize() {
         int maxPacketSize = this.maxPacketSize;
         // Example: a wMaxPacketSize of 0x1400 has bits 11-12 equal to 2 and a packet size of 0x400
         // = 1024, giving 3 * 1024 = 3072 bytes.
         return ((maxPacketSize >> 11 & 3) + 1) * (maxPacketSize & 0x7ff);
     }
 
-    public final int usageType() {
+    public final int getBurst() {
         // Bits 4-5 of bmAttributes hold the usage type of an isochronous endpoint.
         return attributes >> 4 & 3;
     }
 
-    public final boolean isIn() {
+    public final boolean isDirectionIn() {
         // Bit 7 of the endpoint address is the direction; when it is set, the endpoint is IN
         // (device to host).
         return (address & 0x80) != 0;

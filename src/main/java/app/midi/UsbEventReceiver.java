@@ -8,7 +8,7 @@ import android.util.Log;
 import com.example.cargus_guitar_os.UsbDirectAudio;
 
 /**
- * Every broadcast it receives, attach or detach, triggers the same onUsbChanged callback. The
+ * Every broadcast it receives, attach or detach, triggers the same components callback. The
  * action is only logged.
  */
 public final class UsbEventReceiver extends BroadcastReceiver {
@@ -21,6 +21,6 @@ public final class UsbEventReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         Log.i("CARGUS_USB_DIRECT", "USB " + intent.getAction());
-        usb.onUsbChanged.invoke();
+        usb.components.produce();
     }
 }

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbManager;
 
 import callbacks.PendingResult;
 import com.example.cargus_guitar_os.UsbDirectAudio;
-import core.Pair;
+import kotlin.Pair;
 import methods.MethodResult;
 import tasks.MainThreadTask;
 
@@ -44,13 +44,13 @@ public final class UsbOpenTask implements Runnable {
                     PendingResult pending = (PendingResult) fourth;
                     Pair outcome;
                     try {
-                        outcome = usb.openDevice(manager, device);
+                        outcome = usb.openInterfaces(manager, device);
                     } catch (Throwable error) {
                         String message = error.getClass().getSimpleName() + ": " + error.getMessage();
                         outcome = new Pair(null, message);
                     }
                     // The outcome is delivered back on the main thread.
-                    usb.mainHandler.post(new MainThreadTask(pending, outcome, 5));
+                    usb.handler.post(new MainThreadTask(pending, outcome, 5));
                     return;
                 }
             default:

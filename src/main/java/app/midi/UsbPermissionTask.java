@@ -8,10 +8,11 @@ import callbacks.PendingResult;
 import com.example.cargus_guitar_os.UsbDirectAudio;
 import core.Unit;
 import functions.Supplier;
+import midi.UsbInterfaceInfo;
 
 /**
  * The meaning of the fields depends on kind. Kind 0 takes (UsbDirectAudio, UsbManager,
- * PendingResult) and starts opening the device. Any other kind takes two UsbInterfaceRef and a
+ * PendingResult) and starts opening the device. Any other kind takes two UsbInterfaceInfo and a
  * UsbDeviceConnection, and sets both interfaces back to alternate setting 0.
  */
 public final class UsbPermissionTask implements Supplier {
@@ -48,14 +49,14 @@ public final class UsbPermissionTask implements Supplier {
                 }
             default:
                 {
-                    UsbInterfaceRef firstInterface = (UsbInterfaceRef) first;
-                    UsbInterfaceRef secondInterface = (UsbInterfaceRef) second;
+                    UsbInterfaceInfo firstInterface = (UsbInterfaceInfo) first;
+                    UsbInterfaceInfo secondInterface = (UsbInterfaceInfo) second;
                     UsbDeviceConnection connection = (UsbDeviceConnection) third;
-                    int firstNumber = firstInterface.interfaceNumber;
+                    int firstNumber = firstInterface.number;
                     UsbDevice device = this.device;
                     // The first interface is reset before the second, both to alternate setting 0.
-                    UsbDirectAudio.selectAltSetting(device, connection, firstNumber, 0);
-                    UsbDirectAudio.selectAltSetting(device, connection, secondInterface.interfaceNumber, 0);
+                    UsbDirectAudio.applyAltSetting(device, connection, firstNumber, 0);
+                    UsbDirectAudio.applyAltSetting(device, connection, secondInterface.number, 0);
                     return unit;
                 }
         }

@@ -1,6 +1,7 @@
 package com.example.cargus_guitar_os;
 
-import collections.CollectionUtils;
+import app.util.CollectionUtils;
+import app.util.Lists;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,12 +18,11 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
-import permissions.PermissionCallback;
+import methods.MethodResult;
 
 import channels.EventSink;
-import channels.MapSink;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,14 +35,18 @@ import core.Lazy;
 
 import support.ArrayFormatter;
 import support.EventFactory;
-import support.ListFactory;
+import app.util.EmptyList;
 import support.ListFormatter;
 import app.util.MapFactory;
 
+import app.drag.DragDropHost;
+import app.drag.DragEventListener;
+import app.midi.AudioChannelHandler;
 import app.midi.AudioDeviceListener;
+import app.midi.ComponentFactory;
+import app.midi.HotplugStreamHandler;
 import app.midi.DeviceInfoFormatter;
 import app.midi.ReceivedFileImporter;
-import audio.StreamState;
 
 import base.BaseActivity;
 
@@ -56,20 +60,19 @@ import core.Pair;
 public final class MainActivity extends BaseActivity {
     public final String usbAudioChannelName = "com.example.cargus_guitar_os/usb_audio";
     public final Lazy usbAudioLazy = new Lazy(() -> new ReceivedFileImporter(this));
-    public final Lazy audioEventsLazy = new Lazy(() -> new AudioDeviceListener(this));
+    public final Lazy midiDevices = new Lazy(new ComponentFactory(this, 1));
 
     public static final int NO_DEVICE = 0;
 
-    public MapSink methodChannelSink, usbAudioEventSink;
-    public EventSink eventSink;
+    public EventSink methodChannelSink, midiDeviceSink;
+    public EventSink hotplugSink;
+    public AudioDeviceListener audioDeviceCallback;
 
     // Permissão de microfone pendente
-    public PermissionCallback pendingPermissionCallback;
-
-    public StreamState streamState;
+    public MethodResult pendingPermissionCallback;
 
     // Controller input reporting
-    public MapSink hotplugEventSink;
+    public EventSink inputDeviceSink;
     public final LinkedHashMap buttonStates = new LinkedHashMap<Integer, Integer>();
     public final LinkedHashMap axisStates = new LinkedHashMap<Integer, double[]>();
 
@@ -78,10 +81,20 @@ public final class MainActivity extends BaseActivity {
     public final String audioEventsChannelName = "com.example.cargus_guitar_os/usb_audio_events";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final String usbDirectChannelName = "com.example.cargus_guitar_os/usb_direct";
+    public final String midiChannelName = "com.example.cargus_guitar_os/midi";
+    public final String inputDevicesChannelName = "com.example.cargus_guitar_os/input_devices";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        methodHandlers.put(usbAudioChannelName, new AudioChannelHandler(this, 0));
+        methodHandlers.put(usbDirectChannelName, new AudioChannelHandler(this, 1));
+        streamHandlers.put(audioEventsChannelName, new HotplugStreamHandler(this, 2));
+        streamHandlers.put(midiChannelName, new HotplugStreamHandler(this, 0));
+        streamHandlers.put(inputDevicesChannelName, new HotplugStreamHandler(this, 1));
+        ((ReceivedFileImporter) usbAudioLazy.getValue()).listener = channel(usbAudioChannelName);
+        getWindow().getDecorView().setOnDragListener(
+                new DragEventListener(new DragDropHost(this, channel(usbAudioChannelName))));
         ((ReceivedFileImporter) usbAudioLazy.getValue()).handleIntent(getIntent());
     }
 
@@ -99,8 +112,8 @@ public final class MainActivity extends BaseActivity {
         // An empty result array is treated as denied.
         boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         Log.i("CARGUS_HOTPLUG", "Permissão de microfone: granted=" + granted);
-        PermissionCallback callback = pendingPermissionCallback;
-        if (callback != null) callback.onResult(granted);
+        MethodResult callback = pendingPermissionCallback;
+        if (callback != null) callback.success(granted);
         // The callback is cleared after use so a later result cannot fire it twice.
         pendingPermissionCallback = null;
     }
@@ -115,10 +128,10 @@ public final class MainActivity extends BaseActivity {
             if (!isGameControllerSource(dev.getSources())) continue;
             devices.put(String.valueOf(id), dev.getName());
         }
-        MapSink sink = hotplugEventSink;
+        EventSink sink = inputDeviceSink;
         if (sink != null) {
             // The map keys are device ids as strings, in the order the platform lists them.
-            sink.send(Collections.singletonMap("devices", devices));
+            sink.success(Collections.singletonMap("devices", devices));
         }
     }
 
@@ -156,7 +169,7 @@ public final class MainActivity extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (isGameControllerSource(event.getSource()) && KeyEvent.isGamepadButton(event.getKeyCode())) {
             // One bit per button, counted from BUTTON_A
-            int bit = RangeUtils.clamp(event.getKeyCode() - KeyEvent.KEYCODE_BUTTON_A, 0, 30);
+            int bit = RangesKt.coerceIn(event.getKeyCode() - KeyEvent.KEYCODE_BUTTON_A, 0, 30);
             Integer mk = Integer.valueOf(event.getDeviceId());
             int current = buttonStates.containsKey(mk) ? ((Number) buttonStates.get(mk)).intValue() : 0;
             switch (event.getAction()) {
@@ -190,15 +203,15 @@ public final class MainActivity extends BaseActivity {
             for (int i = 0; i < 6; i++) axisValues[i] = 32767.5;
             axisStates.put(deviceId, axisValues);
         }
-        MapSink sink = hotplugEventSink;
+        EventSink sink = inputDeviceSink;
         if (sink != null) {
             // Axis values sent as a list of boxed doubles
             List values;
             // Axis arrays here always have six entries, so only the boxed-list branch runs.
             if (axisValues.length == 0) {
-                values = ListFactory.EMPTY;
+                values = EmptyList.INSTANCE;
             } else if (axisValues.length == 1) {
-                values = CollectionUtils.listOf(axisValues[0]);
+                values = Lists.listOf(axisValues[0]);
             } else {
                 ArrayList boxed = new ArrayList<>(axisValues.length);
                 for (double value : axisValues) boxed.add(Double.valueOf(value));
@@ -206,18 +219,18 @@ public final class MainActivity extends BaseActivity {
             }
             // No entry means no button has been pressed yet, sent as mask 0.
             Integer buttons = (Integer) buttonStates.get(deviceId);
-            sink.send(EventFactory.create(deviceId, values,
+            sink.success(EventFactory.create(deviceId, values,
                     buttons != null ? buttons.intValue() : 0));
         }
     }
 
     public UsbDirectAudio usbDirectAudio() { return (UsbDirectAudio) usbDirectLazy.getValue(); }
 
-    public final Lazy usbDirectLazy = new Lazy(() -> new UsbDirectAudio(this));
+    public final Lazy usbDirectLazy = new Lazy(new ComponentFactory(this, 2));
 
     public final Set usbTypeIds = CollectionUtils.setOf(new Integer[]{AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_USB_ACCESSORY});
 
-    public ArrayList listAudioDevices2(int flags) {
+    public ArrayList listAudioDevices(int flags) {
         Object service = getSystemService("audio");
         AudioDeviceInfo[] rawDevices = ((AudioManager) service).getDevices(flags);
         List devices = new ArrayList(rawDevices.length);
@@ -274,9 +287,14 @@ public final class MainActivity extends BaseActivity {
         if (sdk >= 33) {
             Log.i("CARGUS_USB_CAPS", label + " audioDescriptors.count=" + info.getAudioDescriptors().size());
         }
-        // The speaker layout mask exists only from API 35.
-        if (sdk >= 35) {
-            Log.i("CARGUS_USB_CAPS", label + " speakerLayoutChannelMask=" + info.getSpeakerLayoutChannelMask());
+        // The speaker layout mask exists only from API 36; the build's API 35 jar lacks it.
+        if (sdk >= 36) {
+            try {
+                Log.i("CARGUS_USB_CAPS", label + " speakerLayoutChannelMask="
+                        + AudioDeviceInfo.class.getMethod("getSpeakerLayoutChannelMask").invoke(info));
+            } catch (ReflectiveOperationException error) {
+                throw new IllegalStateException(error);
+            }
         }
     }
 

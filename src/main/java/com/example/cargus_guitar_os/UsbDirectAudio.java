@@ -37,7 +37,7 @@ import app.midi.UsbEventReceiver;
 import midi.UsbInterfaceInfo;
 import app.midi.UsbPermissionTask;
 
-import stream.AudioStream;
+import functions.Supplier;
 
 public final class UsbDirectAudio {
     public static final int NONE = 0;
@@ -48,10 +48,11 @@ public final class UsbDirectAudio {
     public final ComponentFactory components;
     public final AudioDeviceMapper mapper;
     public final Handler handler;
-    public final UsbEventReceiver receiver;
+    public final UsbEventReceiver hotplugReceiver;
+    public boolean hotplugReceiverRegistered;
 
     public UsbDeviceConnection connection;
-    public AudioStream stream;
+    public Supplier stream;
     public boolean running;
     public int outputId;
     public AudioDeviceListener listener;
@@ -61,19 +62,19 @@ public final class UsbDirectAudio {
         this.components = components;
         this.mapper = mapper;
         this.handler = new Handler(Looper.getMainLooper());
-        this.receiver = new UsbEventReceiver(this);
+        this.hotplugReceiver = new UsbEventReceiver(this);
     }
 
     private final native void nativeSetOutput(int deviceId);
 
-    public final void stop() {
+    public final void close() {
         Object svc = activity.getSystemService(Context.AUDIO_SERVICE);
         AudioManager am = (AudioManager) svc;
         AudioDeviceListener l = listener;
         if (l != null) am.unregisterAudioDeviceCallback(l);
         listener = null;
-        AudioStream s = stream;
-        if (s != null) s.stop();
+        Supplier s = stream;
+        if (s != null) s.invoke();
         stream = null;
         UsbDeviceConnection c = connection;
         if (c != null) c.close();
@@ -87,7 +88,7 @@ public final class UsbDirectAudio {
      * Searches by rule, trying each rule across all devices before the next; returns null when no
      * rule matches.
      */
-    public final UsbDevice findUsbDevice() {
+    public final UsbDevice findDevice() {
         Object svc = activity.getSystemService(Context.USB_SERVICE);
         UsbManager mgr = (UsbManager) svc;
         Iterable<UsbDevice> devices = mgr.getDeviceList().values();
@@ -235,14 +236,14 @@ public final class UsbDirectAudio {
             byte[] pkt = {(byte) 0x80, (byte) 0xBB, 0};
             // The rate is set before the interfaces are cycled through alternate setting 0 and set
             // again afterwards, so it is in place both before and after streaming starts.
-            conn.controlTransfer(0x22, 1, 0x100, eEnt.attributes, pkt, 3, 1000);
+            conn.controlTransfer(0x22, 1, 0x100, eEnt.address, pkt, 3, 1000);
             applyAltSettingAgain(dev, conn, entNum, 0);
             if (saida != null) applyAltSettingAgain(dev, conn, saida.number, 0);
             // Gives the device time to settle on the zero-bandwidth setting before streaming
             // resumes.
             Thread.sleep(50L);
             applyAltSettingAgain(dev, conn, entNum, entCuvave.alternateSetting);
-            conn.controlTransfer(0x22, 1, 0x100, eEnt.attributes, pkt, 3, 1000);
+            conn.controlTransfer(0x22, 1, 0x100, eEnt.address, pkt, 3, 1000);
 
             // Audio control interface holding feature unit descriptors
             UsbInterfaceInfo clocker = null;
@@ -319,7 +320,7 @@ public final class UsbDirectAudio {
             // Lets the device apply the mixer and rate changes before the stream starts reading.
             Thread.sleep(100L);
 
-            // The connection is stored only once setup has succeeded; stop() closes whatever is
+            // The connection is stored only once setup has succeeded; close() closes whatever is
             // stored here.
             connection = conn;
             SustainedModeTask t = new SustainedModeTask(this, true, 0);
@@ -337,7 +338,7 @@ public final class UsbDirectAudio {
             listener = l;
 
             Pair<String, Integer> pF = new Pair<String, Integer>("fd", (Integer) conn.getFileDescriptor());
-            Pair<String, Integer> pIe = new Pair<String, Integer>("inEp", eEnt.attributes);
+            Pair<String, Integer> pIe = new Pair<String, Integer>("inEp", eEnt.address);
             Pair<String, Integer> pIm = new Pair<String, Integer>("inMax", Integer.valueOf(eEnt.getMaxPacketSize()));
             // This path opens input only, so the output endpoint, its packet size and the packet
             // rate are sent as 0.
@@ -437,9 +438,9 @@ public final class UsbDirectAudio {
         // packets per second, and values of 0 or 1 give 8000.
         int pps = (eEnt.interval > 1) ? (8000 >> (eEnt.interval - 1)) : 8000;
         Pair<String, Integer> pF = new Pair<String, Integer>("fd", (Integer) conn.getFileDescriptor());
-        Pair<String, Integer> pIe = new Pair<String, Integer>("inEp", eEnt.attributes);
+        Pair<String, Integer> pIe = new Pair<String, Integer>("inEp", eEnt.address);
         Pair<String, Integer> pIm = new Pair<String, Integer>("inMax", Integer.valueOf(eEnt.getMaxPacketSize()));
-        Pair<String, Integer> pOe = new Pair<String, Integer>("outEp", eSai.attributes);
+        Pair<String, Integer> pOe = new Pair<String, Integer>("outEp", eSai.address);
         Pair<String, Integer> pOm = new Pair<String, Integer>("outMax", Integer.valueOf(eSai.getMaxPacketSize()));
         Pair<String, Integer> pC = new Pair<String, Integer>("channels", canais);
         Pair<String, Integer> pB = new Pair<String, Integer>("bytes", bytesPorAmostra);
@@ -457,7 +458,7 @@ public final class UsbDirectAudio {
         return new Pair<Map<String, Object>, String>(dados, null);
     }
 
-    public static final void checkOutput(UsbDirectAudio audio) {
+    public static final void onAudioDevicesChanged(UsbDirectAudio audio) {
         // Runs only while a device is open; an unchanged output id does nothing, so repeated
         // callbacks are harmless.
         if (audio.connection == null) return;
@@ -470,7 +471,7 @@ public final class UsbDirectAudio {
         // The native engine, the stored id and the mapper are updated together so all three agree
         // on the output.
         audio.nativeSetOutput(novo);
-        audio.mapper.onOutputChanged(describeOutput(dev));
+        audio.mapper.invoke(describeOutput(dev));
     }
 
     public static String describeOutput(AudioDeviceInfo d) {
@@ -704,7 +705,7 @@ public final class UsbDirectAudio {
         // UAC1 sends the rate as 3 bytes little-endian: 48000 is 0x00BB80, giving 0x80, 0xBB,
         // 0x00.
         byte[] pkt = {(byte) (freq & 255), (byte) ((freq >> 8) & 255), (byte) ((freq >> 16) & 255)};
-        int[] atrs = {entrada.attributes, saida.attributes};
+        int[] atrs = {entrada.address, saida.address};
         for (int atr : atrs) {
             conn.controlTransfer(0x22, 1, 0x100, atr, pkt, 3, 1000);
         }

@@ -1,0 +1,5 @@
+package app.func;
+
+public interface Producer {
+    Object produce();
+}

@@ -1,0 +1,8 @@
+package app.util;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class EmptyList {
+    public static final List INSTANCE = Collections.EMPTY_LIST;
+}

@@ -1,0 +1,9 @@
+package core;
+
+import app.lang.ValuePair;
+
+public final class Pair extends ValuePair {
+    public Pair(Object first, Object second) {
+        super(first, second);
+    }
+}

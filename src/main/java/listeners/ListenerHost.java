@@ -1,0 +1,7 @@
+package listeners;
+
+import channels.EventSink;
+
+public class ListenerHost {
+    public EventSink sink;
+}

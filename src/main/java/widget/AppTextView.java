@@ -1,0 +1,10 @@
+package widget;
+
+import android.content.Context;
+import android.widget.TextView;
+
+public class AppTextView extends TextView {
+    public AppTextView(Context context) {
+        super(context);
+    }
+}

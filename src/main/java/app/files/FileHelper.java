@@ -21,7 +21,7 @@ public abstract class FileHelper {
 
     /** Creates an empty temporary file in the default directory with a Tika prefix. */
     public static Path createTempExternalFile(FileAttribute<?>[] attrs) throws IOException {
-        // The empty suffix makes the file name end in the default ".tmp" suffix.
+        // An empty suffix, unlike null, leaves the name without the default ".tmp" suffix.
         return Files.createTempFile("tika-external2-", "", attrs);
     }
 

@@ -6,6 +6,5 @@
 JNIEXPORT void JNICALL
 Java_com_example_cargus_1guitar_1os_UsbDirectAudio_nativeSetOutput(JNIEnv *env, jobject self, jint deviceId)
 {
-    printf("cargus_engine: nativeSetOutput(%d)\n", (int) deviceId);
-    fflush(stdout);
+    fprintf(stderr, "cargus_engine: nativeSetOutput(%d)\n", (int) deviceId);
 }

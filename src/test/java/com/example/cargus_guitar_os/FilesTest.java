@@ -128,7 +128,7 @@ public class FilesTest extends AppTestBase {
 
     @Test
     public void fileHelperCalls() throws Exception {
-        Path base = Files.createTempDirectory("helper");
+        Path base = Path.of("/data/base");
         assertEquals(base.resolve("a/b.txt"), FileHelper.resolvePath("a/b.txt", base));
         assertEquals(Path.of("/etc"), FileHelper.resolvePath("/etc", base));
 
@@ -136,6 +136,7 @@ public class FilesTest extends AppTestBase {
         assertTrue(temp.getFileName().toString().startsWith("tika-external2-") && Files.size(temp) == 0);
         Files.writeString(temp, "ação\n");
         assertEquals("ação", FileHelper.openReader(temp).readLine());
+        Files.delete(temp);
 
         AppTextView text = new AppTextView(activity);
         FileHelper.applyAutoSizeUniform(text, 10, 40, 5);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioPort;
+import android.media.AudioProfile;
 import android.media.audiofx.AudioEffect;
 import android.provider.Settings;
 
@@ -100,12 +101,14 @@ public class AudioChannelTest extends AppTestBase {
             set(port, AudioPort.class, arrays, new int[]{arrays.equals("mSamplingRates") ? 48000 : 2});
         }
         set(port, AudioPort.class, "mDescriptors", List.of());
+        set(port, AudioPort.class, "mProfiles", List.of(new AudioProfile(2, new int[]{48000}, new int[]{12}, new int[0], 0)));
         set(port, "mEncapsulationModes", new int[0]);
         set(port, "mEncapsulationMetadataTypes", new int[0]);
 
         MainActivity.logDeviceCapabilities(activity, info, "out");
 
         List<String> lines = ShadowLog.getLogsForTag("CARGUS_USB_CAPS").stream().map(log -> log.msg).toList();
-        assertTrue(lines.toString(), lines.containsAll(List.of("out sampleRates=48000", "out encodings=PCM_16BIT")));
+        assertTrue(lines.toString(), lines.containsAll(List.of("out sampleRates=48000", "out encodings=PCM_16BIT",
+                "out profile[0] format=PCM_16BIT sampleRates=48000 channelMasks=12 channelIndexMasks= encapsulationType=0")));
     }
 }

@@ -138,6 +138,9 @@ public class UsbDirectTest extends AppTestBase {
         assertEquals(1, calls.size());
         assertEquals(List.of("outputChanged", "fone"), List.of(calls.get(0)));
         assertEquals(11, activity.usbDirectAudio().outputId);
+
+        assertNull(answer("usb_direct", "close"));
+        assertEquals(List.of("alt 1/0", "close"), requests.subList(requests.size() - 2, requests.size()));
     }
 
     @Test

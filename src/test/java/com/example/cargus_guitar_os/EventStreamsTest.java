@@ -145,9 +145,7 @@ public class EventStreamsTest extends AppTestBase {
     }
 
     void send(int deviceId, int... values) throws Exception {
-        byte[] message = new byte[values.length];
-        for (int i = 0; i < values.length; i++) message[i] = (byte) values[i];
-        port(deviceId).send(message, 0, message.length);
+        port(deviceId).send(bytes(values), 0, values.length);
     }
 
     static Map<String, Object> state(double[] axes, int buttons) {

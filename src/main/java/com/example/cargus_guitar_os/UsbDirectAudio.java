@@ -560,7 +560,7 @@ public final class UsbDirectAudio {
         UsbInterfaceInfo menor = primeira;
         UsbEndpointDescriptor pe = null;
         for (UsbEndpointDescriptor ep : primeira.endpoints) {
-            if (ep.isDirectionIn() == entrada && ep.isIsochronous()) { pe = ep; break; }
+            if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.getBurst() != 1) { pe = ep; break; }
         }
         if (pe == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
         int menorBurst = pe.getMaxPacketSize();
@@ -570,7 +570,7 @@ public final class UsbDirectAudio {
             UsbInterfaceInfo p = it.next();
             UsbEndpointDescriptor epI = null;
             for (UsbEndpointDescriptor ep : p.endpoints) {
-                if (ep.isDirectionIn() == entrada && ep.isIsochronous()) { epI = ep; break; }
+                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.getBurst() != 1) { epI = ep; break; }
             }
             if (epI == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
             int m = epI.getMaxPacketSize();

@@ -193,6 +193,10 @@ public class UsbDirectTest extends AppTestBase {
         UsbInterfaceInfo narrow = info(3, 200, uac1Format(2, 3, 48000));
         assertSame(wide, UsbDirectAudio.selectInterface(list(slow, wide, narrow), null, true));
         assertSame(slow, UsbDirectAudio.selectInterface(list(info(8, 301, uac1Format(2, 3, 44100)), slow), null, true));
+        UsbInterfaceInfo fed432 = info(9, 432, uac1Format(2, 3, 44100));
+        UsbInterfaceInfo fed288 = info(10, 288, uac1Format(2, 3, 44100));
+        for (UsbInterfaceInfo fed : list(fed432, fed288)) fed.endpoints.add(0, new UsbEndpointDescriptor(0x81, 0x11, 4, 1));
+        assertSame(fed288, UsbDirectAudio.selectInterface(list(fed432, fed288), null, true));
 
         UsbInterfaceInfo big16 = info(4, 400, bytes(6, 36, 2, 1, 2, 16));
         UsbInterfaceInfo small24 = info(5, 200, bytes(6, 36, 2, 1, 3, 24));

@@ -14,6 +14,8 @@ import java.util.List;
 
 public final class DragEventListener implements View.OnDragListener {
     public final DragDropHost owner;
+    /** Grants of the drops so far, released when the activity is destroyed. */
+    public final List<DragAndDropPermissions> permissions = new ArrayList<>();
 
     public DragEventListener(DragDropHost owner) {
         this.owner = owner;
@@ -57,9 +59,8 @@ public final class DragEventListener implements View.OnDragListener {
                         }
                     }
                 }
-                // Permission is released before the callback, so the receiver gets only URI
-                // strings and cannot rely on the grant to read them.
-                dragAndDropPermission.release();
+                // The grant is kept so the receiver can still read the URIs after this call.
+                permissions.add(dragAndDropPermission);
                 String type = "performOperation";
                 dragEventListener.invoke(type, urisAsStringList, null);
                 return true;

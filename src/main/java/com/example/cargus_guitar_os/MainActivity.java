@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.DragAndDropPermissions;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -67,6 +68,7 @@ public final class MainActivity extends BaseActivity {
     public EventSink methodChannelSink, midiDeviceSink;
     public EventSink hotplugSink;
     public AudioDeviceListener audioDeviceCallback;
+    public DragEventListener dragEventListener;
 
     // Permissão de microfone pendente
     public MethodResult pendingPermissionCallback;
@@ -93,9 +95,15 @@ public final class MainActivity extends BaseActivity {
         streamHandlers.put(midiChannelName, new HotplugStreamHandler(this, 0));
         streamHandlers.put(inputDevicesChannelName, new HotplugStreamHandler(this, 1));
         ((ReceivedFileImporter) usbAudioLazy.getValue()).listener = channel(usbAudioChannelName);
-        getWindow().getDecorView().setOnDragListener(
-                new DragEventListener(new DragDropHost(this, channel(usbAudioChannelName))));
+        dragEventListener = new DragEventListener(new DragDropHost(this, channel(usbAudioChannelName)));
+        getWindow().getDecorView().setOnDragListener(dragEventListener);
         ((ReceivedFileImporter) usbAudioLazy.getValue()).handleIntent(getIntent());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (DragAndDropPermissions permission : dragEventListener.permissions) permission.release();
     }
 
     @Override

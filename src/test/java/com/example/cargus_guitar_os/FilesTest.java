@@ -118,12 +118,22 @@ public class FilesTest extends AppTestBase {
         listener.onDrag(window, drag(DragEvent.ACTION_DRAG_LOCATION, null, null));
         listener.onDrag(window, drag(DragEvent.ACTION_DRAG_EXITED, null, null));
         listener.onDrag(window, drag(DragEvent.ACTION_DROP, clip, null));
-        listener.onDrag(window, drag(DragEvent.ACTION_DROP, clip, new IDragAndDropPermissions.Default()));
+        boolean[] released = {false};
+        listener.onDrag(window, drag(DragEvent.ACTION_DROP, clip, new IDragAndDropPermissions.Default() {
+            @Override
+            public void release() {
+                released[0] = true;
+            }
+        }));
 
         List<String> sent = new ArrayList<>();
         for (Object[] call : activity.channel(activity.usbAudioChannelName).calls) sent.add(call[0] + " " + call[1]);
         assertEquals(List.of("entered [10.0, 20.0]", "updated [10.0, 20.0]", "exited null",
                 "performOperation [content://a/1, content://a/2]"), sent);
+        // The engine reads the dropped files later, so the grant holds until the activity goes.
+        assertFalse(released[0]);
+        controller.destroy();
+        assertTrue(released[0]);
     }
 
     @Test

@@ -176,8 +176,10 @@ public final class MainActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (isGameControllerSource(event.getSource()) && KeyEvent.isGamepadButton(event.getKeyCode())) {
-            // One bit per button, counted from BUTTON_A
-            int bit = RangesKt.coerceIn(event.getKeyCode() - KeyEvent.KEYCODE_BUTTON_A, 0, 30);
+            // One bit per button, counted from BUTTON_A; BUTTON_1..BUTTON_16 follow BUTTON_MODE
+            int code = event.getKeyCode();
+            if (code >= KeyEvent.KEYCODE_BUTTON_1) code += KeyEvent.KEYCODE_BUTTON_MODE + 1 - KeyEvent.KEYCODE_BUTTON_1;
+            int bit = RangesKt.coerceIn(code - KeyEvent.KEYCODE_BUTTON_A, 0, 30);
             Integer mk = Integer.valueOf(event.getDeviceId());
             int current = buttonStates.containsKey(mk) ? ((Number) buttonStates.get(mk)).intValue() : 0;
             switch (event.getAction()) {

@@ -122,9 +122,16 @@ public class EventStreamsTest extends AppTestBase {
         double[] centred = {32767.5, 32767.5, 32767.5, 32767.5, 32767.5, 32767.5};
         assertEquals(List.of(state(moved, 2), state(moved, 3), state(moved, 1), state(centred, 1)), events);
 
+        events.clear();
+        activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_1, InputDevice.SOURCE_GAMEPAD));
+        activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_16, InputDevice.SOURCE_GAMEPAD));
+        activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_1, InputDevice.SOURCE_GAMEPAD));
+        assertEquals(List.of(state(centred, 1 | 1 << 15), state(centred, 1 | 1 << 15 | 1 << 30),
+                state(centred, 1 | 1 << 30)), events);
+
         stream("input_devices").onCancel();
         activity.dispatchGenericMotionEvent(motion(1f, 1f));
-        assertEquals(4, events.size());
+        assertEquals(3, events.size());
     }
 
     static Map<String, Object> devices(String... names) {

@@ -87,7 +87,7 @@ public final class MidiDeviceManager {
         if (deviceName == null) {
             deviceName = device.getProperties().getString("name");
             if (deviceName == null) {
-                deviceName = androidx.datastore.preferences.protobuf.e_2.e("MIDI ", device.getId());
+                deviceName = "MIDI " + device.getId();
             }
         }
 

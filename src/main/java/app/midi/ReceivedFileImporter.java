@@ -269,9 +269,8 @@ public final class ReceivedFileImporter {
         }
 
         if (mapping == null) {
-            Failures.fail(androidx.datastore.preferences.protobuf.e_2.g(
-                    "Failed to find configured root that contains ",
-                    filePath));
+            Failures.fail("Failed to find configured root that contains "
+                    + filePath);
             return;
         }
 

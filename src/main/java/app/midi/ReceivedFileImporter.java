@@ -241,7 +241,7 @@ public final class ReceivedFileImporter {
     public final void shareFile(File file, String label) {
         Activity context = this.activity;
         String authority = context.getPackageName() + ".cargusfiles";
-        ShareRoots provider = FileProvider.c(context, authority, 0);
+        ShareRoots provider = FileProvider.shareRoots(context, authority, 0);
 
         String filePath;
         try {
@@ -257,8 +257,8 @@ public final class ReceivedFileImporter {
             String currentPath = ((File) element
                     .getValue())
                     .getPath();
-            String descendant = FileProvider.a(filePath);
-            String root = FileProvider.a(
+            String descendant = FileProvider.removeTrailingSlash(filePath);
+            String root = FileProvider.removeTrailingSlash(
                     currentPath);
             if ((descendant.equals(root) ||
                     descendant.startsWith(root.concat("/")))

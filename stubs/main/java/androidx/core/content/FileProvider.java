@@ -19,7 +19,7 @@ import java.util.Map;
 
 public final class FileProvider {
     /** The roots of the paths resource: resourceId, or with 0 the one the provider's meta-data names. */
-    public static ShareRoots c(Context context, String authority, int resourceId) {
+    public static ShareRoots shareRoots(Context context, String authority, int resourceId) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         XmlResourceParser parser = resourceId != 0 ? context.getResources().getXml(resourceId)
@@ -42,7 +42,7 @@ public final class FileProvider {
     }
 
     /** Drops one trailing '/'. */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 }

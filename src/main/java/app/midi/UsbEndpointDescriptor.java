@@ -21,7 +21,7 @@ public final class UsbEndpointDescriptor {
         return ((maxPacketSize >> 11 & 3) + 1) * (maxPacketSize & 0x7ff);
     }
 
-    public final int getBurst() {
+    public final int usageType() {
         // Bits 4-5 of bmAttributes hold the usage type of an isochronous endpoint.
         return attributes >> 4 & 3;
     }

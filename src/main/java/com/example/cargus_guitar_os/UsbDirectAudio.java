@@ -216,8 +216,8 @@ public final class UsbDirectAudio {
 
             UsbEndpointDescriptor eEnt = null;
             for (UsbEndpointDescriptor ep : entCuvave.endpoints) {
-                // Endpoints with a burst of 1 are skipped here and in every other input search.
-                if (ep.isDirectionIn() && ep.isIsochronous() && ep.getBurst() != 1) { eEnt = ep; break; }
+                // Feedback endpoints (usage type 1) are skipped here and in every other input search.
+                if (ep.isDirectionIn() && ep.isIsochronous() && ep.usageType() != 1) { eEnt = ep; break; }
             }
             if (eEnt == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
 
@@ -369,7 +369,7 @@ public final class UsbDirectAudio {
 
         UsbEndpointDescriptor eEnt = null;
         for (UsbEndpointDescriptor ep : entrada.endpoints) {
-            if (ep.isDirectionIn() && ep.isIsochronous() && ep.getBurst() != 1) { eEnt = ep; break; }
+            if (ep.isDirectionIn() && ep.isIsochronous() && ep.usageType() != 1) { eEnt = ep; break; }
         }
         if (eEnt == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
         UsbEndpointDescriptor eSai = null;
@@ -527,7 +527,7 @@ public final class UsbDirectAudio {
         for (UsbInterfaceInfo p : lista) {
             boolean temIsoc = false;
             for (UsbEndpointDescriptor ep : p.endpoints) {
-                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.getBurst() != 1) { temIsoc = true; break; }
+                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.usageType() != 1) { temIsoc = true; break; }
             }
             if (temIsoc) candidatas.add(p);
         }
@@ -560,23 +560,23 @@ public final class UsbDirectAudio {
         UsbInterfaceInfo menor = primeira;
         UsbEndpointDescriptor pe = null;
         for (UsbEndpointDescriptor ep : primeira.endpoints) {
-            if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.getBurst() != 1) { pe = ep; break; }
+            if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.usageType() != 1) { pe = ep; break; }
         }
         if (pe == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
-        int menorBurst = pe.getMaxPacketSize();
+        int menorPacote = pe.getMaxPacketSize();
         Iterator<UsbInterfaceInfo> it = cand.iterator();
         it.next();
         while (it.hasNext()) {
             UsbInterfaceInfo p = it.next();
             UsbEndpointDescriptor epI = null;
             for (UsbEndpointDescriptor ep : p.endpoints) {
-                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.getBurst() != 1) { epI = ep; break; }
+                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.usageType() != 1) { epI = ep; break; }
             }
             if (epI == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
             int m = epI.getMaxPacketSize();
-            if (menorBurst > m) {
+            if (menorPacote > m) {
                 menor = p;
-                menorBurst = m;
+                menorPacote = m;
             }
         }
         return menor;
@@ -587,7 +587,7 @@ public final class UsbDirectAudio {
         for (UsbInterfaceInfo p : lista) {
             boolean temIsoc = false;
             for (UsbEndpointDescriptor ep : p.endpoints) {
-                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.getBurst() != 1) { temIsoc = true; break; }
+                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.usageType() != 1) { temIsoc = true; break; }
             }
             if (temIsoc) candidatas.add(p);
         }
@@ -623,23 +623,23 @@ public final class UsbDirectAudio {
         UsbInterfaceInfo maior = primeira;
         UsbEndpointDescriptor pe = null;
         for (UsbEndpointDescriptor ep : primeira.endpoints) {
-            if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.getBurst() != 1) { pe = ep; break; }
+            if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.usageType() != 1) { pe = ep; break; }
         }
         if (pe == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
-        int maiorBurst = pe.getMaxPacketSize();
+        int maiorPacote = pe.getMaxPacketSize();
         Iterator<UsbInterfaceInfo> it = cand.iterator();
         it.next();
         while (it.hasNext()) {
             UsbInterfaceInfo p = it.next();
             UsbEndpointDescriptor epI = null;
             for (UsbEndpointDescriptor ep : p.endpoints) {
-                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.getBurst() != 1) { epI = ep; break; }
+                if (ep.isDirectionIn() == entrada && ep.isIsochronous() && ep.usageType() != 1) { epI = ep; break; }
             }
             if (epI == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
             int m = epI.getMaxPacketSize();
-            if (maiorBurst < m) {
+            if (maiorPacote < m) {
                 maior = p;
-                maiorBurst = m;
+                maiorPacote = m;
             }
         }
         return maior;

@@ -26,16 +26,15 @@ public final class DragEventListener implements View.OnDragListener {
         // Without a channel the drop is declined by returning false, so this view gets no further
         // events for that drag.
         DragDropHost host = this.owner;
-        ChannelInvoker dragEventListener = host.channel;
-        if (dragEventListener == null) {
+        ChannelInvoker channel = host.channel;
+        if (channel == null) {
             return false;
         }
         switch (dragEvent.getAction()) {
             // Action 2 is DragEvent.ACTION_DRAG_LOCATION, reported as "updated" with the
             // view-relative x and y.
             case 2: {
-                String type = "updated";
-                dragEventListener.invoke(type, Lists.listOf(dragEvent.getX(),
+                channel.invoke("updated", Lists.listOf(dragEvent.getX(),
                         dragEvent.getY()), null);
                 return true;
             }
@@ -61,21 +60,18 @@ public final class DragEventListener implements View.OnDragListener {
                 }
                 // The grant is kept so the receiver can still read the URIs after this call.
                 permissions.add(dragAndDropPermission);
-                String type = "performOperation";
-                dragEventListener.invoke(type, urisAsStringList, null);
+                channel.invoke("performOperation", urisAsStringList, null);
                 return true;
             }
             // Action 5 is ACTION_DRAG_ENTERED and action 6 is ACTION_DRAG_EXITED; exit carries no
             // coordinates.
             case 5: {
-                String type = "entered";
-                dragEventListener.invoke(type, Lists.listOf(dragEvent.getX(),
+                channel.invoke("entered", Lists.listOf(dragEvent.getX(),
                         dragEvent.getY()), null);
                 return true;
             }
             case 6: {
-                String type = "exited";
-                dragEventListener.invoke(type, null, null);
+                channel.invoke("exited", null, null);
                 return true;
             }
             // Returning true for every other action, including ACTION_DRAG_STARTED, keeps this

@@ -60,7 +60,7 @@ import core.Pair;
  */
 public final class MainActivity extends BaseActivity {
     public final String usbAudioChannelName = "com.example.cargus_guitar_os/usb_audio";
-    public final Lazy usbAudioLazy = new Lazy(() -> new ReceivedFileImporter(this));
+    public final Lazy fileImporter = new Lazy(() -> new ReceivedFileImporter(this));
     public final Lazy midiDevices = new Lazy(new ComponentFactory(this, 1));
 
     public static final int NO_DEVICE = 0;
@@ -94,10 +94,10 @@ public final class MainActivity extends BaseActivity {
         streamHandlers.put(audioEventsChannelName, new HotplugStreamHandler(this, 2));
         streamHandlers.put(midiChannelName, new HotplugStreamHandler(this, 0));
         streamHandlers.put(inputDevicesChannelName, new HotplugStreamHandler(this, 1));
-        ((ReceivedFileImporter) usbAudioLazy.getValue()).listener = channel(usbAudioChannelName);
+        ((ReceivedFileImporter) fileImporter.getValue()).listener = channel(usbAudioChannelName);
         dragEventListener = new DragEventListener(new DragDropHost(this, channel(usbAudioChannelName)));
         getWindow().getDecorView().setOnDragListener(dragEventListener);
-        ((ReceivedFileImporter) usbAudioLazy.getValue()).handleIntent(getIntent());
+        ((ReceivedFileImporter) fileImporter.getValue()).handleIntent(getIntent());
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        ((ReceivedFileImporter) usbAudioLazy.getValue()).handleIntent(intent);
+        ((ReceivedFileImporter) fileImporter.getValue()).handleIntent(intent);
     }
 
     @Override
@@ -180,8 +180,8 @@ public final class MainActivity extends BaseActivity {
             int code = event.getKeyCode();
             if (code >= KeyEvent.KEYCODE_BUTTON_1) code += KeyEvent.KEYCODE_BUTTON_MODE + 1 - KeyEvent.KEYCODE_BUTTON_1;
             int bit = RangesKt.coerceIn(code - KeyEvent.KEYCODE_BUTTON_A, 0, 30);
-            Integer mk = Integer.valueOf(event.getDeviceId());
-            int current = buttonStates.containsKey(mk) ? ((Number) buttonStates.get(mk)).intValue() : 0;
+            Integer deviceKey = Integer.valueOf(event.getDeviceId());
+            int current = buttonStates.containsKey(deviceKey) ? ((Number) buttonStates.get(deviceKey)).intValue() : 0;
             switch (event.getAction()) {
                 // Repeated ACTION_DOWN events for a held button set the same bit again, so the
                 // mask is unchanged.

@@ -246,21 +246,21 @@ public final class UsbDirectAudio {
             conn.controlTransfer(0x22, 1, 0x100, eEnt.address, pkt, 3, 1000);
 
             // Audio control interface holding feature unit descriptors
-            UsbInterfaceInfo clocker = null;
+            UsbInterfaceInfo controle = null;
             for (UsbInterfaceInfo p : lista) {
                 // Class 1 with subclass 1 is the audio control interface; the first one holding a
                 // feature unit (subtype 6) is used.
                 if (p.interfaceClass == 1 && p.interfaceSubclass == 1) {
-                    boolean temAs = false;
+                    boolean temFeature = false;
                     for (byte[] db : p.descriptors) {
-                        if (byteAt(db, 2) == 6) { temAs = true; break; }
+                        if (byteAt(db, 2) == 6) { temFeature = true; break; }
                     }
-                    if (temAs) { clocker = p; break; }
+                    if (temFeature) { controle = p; break; }
                 }
             }
-            if (clocker != null) {
+            if (controle != null) {
                 ArrayList<byte[]> feats = new ArrayList<byte[]>();
-                for (byte[] db : clocker.descriptors) {
+                for (byte[] db : controle.descriptors) {
                     if (byteAt(db, 2) == 6 && db.length >= 7) feats.add(db);
                 }
                 for (byte[] db : feats) {
@@ -273,7 +273,7 @@ public final class UsbDirectAudio {
                     int nCh = (db.length - 7) / bpC;
                     // wIndex carries the unit id in the high byte and the interface number in the
                     // low byte; unit 5 on interface 0 gives 0x0500.
-                    int indexImpl = (unitId << 8) | clocker.number;
+                    int wIndex = (unitId << 8) | controle.number;
                     for (int canal = 0; canal < nCh; canal++) {
                         long ctrls = 0;
                         for (int k = 0; k < bpC; k++) {
@@ -284,17 +284,17 @@ public final class UsbDirectAudio {
                         if ((ctrls & 1) != 0) {
                             // Control selector 1 is mute, and the entry index goes in the low byte
                             // of wValue; sending 0 clears mute.
-                            conn.controlTransfer(0x21, 1, 0x100 | canal, indexImpl, new byte[]{0}, 1, 1000);
+                            conn.controlTransfer(0x21, 1, 0x100 | canal, wIndex, new byte[]{0}, 1, 1000);
                         }
                         // Volume control: read min/max and set a level within range
                         if ((ctrls & 2) != 0) {
                             byte[] r1 = new byte[2];
                             byte[] r2 = new byte[2];
-                            int req130 = 0x200 | canal;
+                            int volumeValue = 0x200 | canal;
                             // Requests 130 and 131 are GET_MIN and GET_MAX for the volume control,
                             // selector 2.
-                            conn.controlTransfer(0xA1, 130, req130, indexImpl, r1, 2, 1000);
-                            conn.controlTransfer(0xA1, 131, req130, indexImpl, r2, 2, 1000);
+                            conn.controlTransfer(0xA1, 130, volumeValue, wIndex, r1, 2, 1000);
+                            conn.controlTransfer(0xA1, 131, volumeValue, wIndex, r2, 2, 1000);
                             // Volume is a signed 16-bit value, so the reads are sign-extended; min
                             // and max are then ordered in case the device reports them swapped.
                             int minimo = (short) readLittleEndian(r1, 0, 2);
@@ -312,7 +312,7 @@ public final class UsbDirectAudio {
                             }
                             // Written back as a little-endian signed 16-bit value.
                             byte[] bytesVal = {(byte) (alvo & 255), (byte) ((alvo >> 8) & 255)};
-                            conn.controlTransfer(0x21, 1, 0x200 | canal, indexImpl, bytesVal, 2, 1000);
+                            conn.controlTransfer(0x21, 1, 0x200 | canal, wIndex, bytesVal, 2, 1000);
                         }
                     }
                 }

@@ -48,7 +48,7 @@ public class FilesTest extends AppTestBase {
 
         MainActivity started = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        ReceivedFileImporter importer = (ReceivedFileImporter) started.usbAudioLazy.getValue();
+        ReceivedFileImporter importer = (ReceivedFileImporter) started.fileImporter.getValue();
         List<String> names = new ArrayList<>();
         for (Object path : importer.importedPaths) names.add(new File((String) path).getName() + "=" + read(new File((String) path)));
         assertEquals(List.of("Lead.WAV=lead", "Lead (2).WAV=lead 2", "a_b_c.nam=model", ".wav=dot", ".wav (2)=dot 2"), names);
@@ -72,7 +72,7 @@ public class FilesTest extends AppTestBase {
             }
         });
         controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, broken));
-        ReceivedFileImporter importer = (ReceivedFileImporter) controller.get().usbAudioLazy.getValue();
+        ReceivedFileImporter importer = (ReceivedFileImporter) controller.get().fileImporter.getValue();
         assertEquals(List.of(), importer.importedPaths);
         File[] sessions = new File(activity.getCacheDir(), "cargus_timbres_recebidos").listFiles();
         assertEquals(List.of(), Arrays.asList(sessions[0].list()));
@@ -87,7 +87,7 @@ public class FilesTest extends AppTestBase {
 
     @Test
     public void shareFileOffersTheProviderUri() throws Exception {
-        ReceivedFileImporter importer = (ReceivedFileImporter) activity.usbAudioLazy.getValue();
+        ReceivedFileImporter importer = (ReceivedFileImporter) activity.fileImporter.getValue();
         File pack = new File(activity.getCacheDir(), "packs/meu som.cargus");
 
         importer.shareFile(pack, "Meu som");

@@ -36,6 +36,6 @@ public class MainActivityTest extends AppTestBase {
         }
         assertEquals(List.of(Map.of("devices", Map.of())), listen("input_devices"));
         assertEquals(activity.channel(activity.usbAudioChannelName),
-                ((ReceivedFileImporter) activity.usbAudioLazy.getValue()).listener);
+                ((ReceivedFileImporter) activity.fileImporter.getValue()).listener);
     }
 }

@@ -31,16 +31,15 @@ public final class DragEventListener implements View.OnDragListener {
             return false;
         }
         switch (dragEvent.getAction()) {
-            // Action 2 is DragEvent.ACTION_DRAG_LOCATION, reported as "updated" with the
-            // view-relative x and y.
-            case 2: {
+            // A location is reported as "updated" with the view-relative x and y.
+            case DragEvent.ACTION_DRAG_LOCATION: {
                 channel.invoke("updated", Lists.listOf(dragEvent.getX(),
                         dragEvent.getY()), null);
                 return true;
             }
-            // Action 3 is ACTION_DROP. Permission must be requested before reading content URIs
+            // On a drop, permission must be requested before reading content URIs
             // from the clip; if it is refused the drop is still consumed but nothing is sent.
-            case 3: {
+            case DragEvent.ACTION_DROP: {
                 DragAndDropPermissions dragAndDropPermission = host.activity
                         .requestDragAndDropPermissions(dragEvent);
                 if (dragAndDropPermission == null) {
@@ -63,14 +62,13 @@ public final class DragEventListener implements View.OnDragListener {
                 channel.invoke("performOperation", urisAsStringList, null);
                 return true;
             }
-            // Action 5 is ACTION_DRAG_ENTERED and action 6 is ACTION_DRAG_EXITED; exit carries no
-            // coordinates.
-            case 5: {
+            // Exit carries no coordinates.
+            case DragEvent.ACTION_DRAG_ENTERED: {
                 channel.invoke("entered", Lists.listOf(dragEvent.getX(),
                         dragEvent.getY()), null);
                 return true;
             }
-            case 6: {
+            case DragEvent.ACTION_DRAG_EXITED: {
                 channel.invoke("exited", null, null);
                 return true;
             }

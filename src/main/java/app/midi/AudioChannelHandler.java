@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
@@ -59,9 +60,7 @@ public final class AudioChannelHandler implements MethodHandler {
                             {
                                 Set usbAudioTypes = activity.usbTypeIds;
                                 AudioManager manager = (AudioManager) activity.getSystemService("audio");
-                                // In AudioManager.getDevices, 2 is GET_DEVICES_OUTPUTS and 1 is
-                                // GET_DEVICES_INPUTS.
-                                AudioDeviceInfo[] outputs = manager.getDevices(2);
+                                AudioDeviceInfo[] outputs = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                                 boolean outputFound = false;
                                 // Stays 0 when no output has a USB audio type. The reply carries
                                 // only the ids, so 0 is what the caller sees for "not found"; the
@@ -84,7 +83,7 @@ public final class AudioChannelHandler implements MethodHandler {
                                         outputFound = true;
                                     }
                                 }
-                                AudioDeviceInfo[] inputs = manager.getDevices(1);
+                                AudioDeviceInfo[] inputs = manager.getDevices(AudioManager.GET_DEVICES_INPUTS);
                                 boolean inputFound = false;
                                 int inputDeviceId = 0;
                                 for (AudioDeviceInfo info : inputs) {
@@ -137,10 +136,10 @@ public final class AudioChannelHandler implements MethodHandler {
                                 // Names only getMode values 0 to 3. Any other value is reported as
                                 // "UNKNOWN_<n>", for example a mode of 5 becomes "UNKNOWN_5".
                                 Pair[] modePairs = new Pair[4];
-                                modePairs[0] = new Pair(0, "MODE_NORMAL");
-                                modePairs[1] = new Pair(1, "MODE_RINGTONE");
-                                modePairs[2] = new Pair(2, "MODE_IN_CALL");
-                                modePairs[3] = new Pair(3, "MODE_IN_COMMUNICATION");
+                                modePairs[0] = new Pair(AudioManager.MODE_NORMAL, "MODE_NORMAL");
+                                modePairs[1] = new Pair(AudioManager.MODE_RINGTONE, "MODE_RINGTONE");
+                                modePairs[2] = new Pair(AudioManager.MODE_IN_CALL, "MODE_IN_CALL");
+                                modePairs[3] = new Pair(AudioManager.MODE_IN_COMMUNICATION, "MODE_IN_COMMUNICATION");
                                 Map modeNames = MapFactory.pairsToMap(modePairs);
                                 // isAvailable says whether the platform offers the effect at all.
                                 // It says nothing about whether the effect is attached to or
@@ -162,13 +161,13 @@ public final class AudioChannelHandler implements MethodHandler {
                                 return;
                             }
                         case "listInputDevices":
-                            result.success(activity.listAudioDevices(1));
+                            result.success(activity.listAudioDevices(AudioManager.GET_DEVICES_INPUTS));
                             return;
                         case "ensureRecordPermission":
                             {
-                                // 0 is PERMISSION_GRANTED. In that case the caller is answered at
-                                // once and no dialog is shown.
-                                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                                // When it is granted, the caller is answered at once and no
+                                // dialog is shown.
+                                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                                     result.success(Boolean.TRUE);
                                     return;
                                 }
@@ -187,7 +186,7 @@ public final class AudioChannelHandler implements MethodHandler {
                                 return;
                             }
                         case "listOutputDevices":
-                            result.success(activity.listAudioDevices(2));
+                            result.success(activity.listAudioDevices(AudioManager.GET_DEVICES_OUTPUTS));
                             return;
                         default:
                             break;
@@ -265,13 +264,13 @@ public final class AudioChannelHandler implements MethodHandler {
                                 } else {
                                     host.registerReceiver(receiver, filter);
                                 }
-                                // 33554432 is PendingIntent.FLAG_MUTABLE, which lets the system
-                                // add the device and grant extras to the broadcast. setPackage
+                                // FLAG_MUTABLE lets the system add the device and grant extras
+                                // to the broadcast. setPackage
                                 // keeps the intent inside this app.
                                 manager.requestPermission(device,
                                         PendingIntent.getBroadcast(host, 0,
                                         new Intent("com.example.cargus_guitar_os.USB_DIRECT_PERMISSION")
-                                        .setPackage(host.getPackageName()), 33554432));
+                                        .setPackage(host.getPackageName()), PendingIntent.FLAG_MUTABLE));
                                 return;
                             }
                         case "close":

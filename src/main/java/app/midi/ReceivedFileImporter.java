@@ -290,8 +290,8 @@ public final class ReceivedFileImporter {
         intent.setType("application/octet-stream");
         intent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
         intent.putExtra("android.intent.extra.TITLE", label);
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the content URI.
-        intent.addFlags(1);
+        // The receiving app may read the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         context.startActivity(
                 Intent.createChooser(intent, "Enviar som da CARGUS")

@@ -2,6 +2,7 @@ package app.midi;
 
 import android.app.Activity;
 import android.view.Window;
+import android.view.WindowManager;
 
 import channels.EventSink;
 import com.example.cargus_guitar_os.UsbDirectAudio;
@@ -33,11 +34,10 @@ public final class SustainedModeTask implements Runnable {
                     // Sustained performance mode and keep-screen-on follow the same flag, so they
                     // are always switched on and off together.
                     window.setSustainedPerformanceMode(enabled);
-                    // 128 = FLAG_KEEP_SCREEN_ON
                     if (enabled) {
-                        activity.getWindow().addFlags(128);
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
-                        activity.getWindow().clearFlags(128);
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                     return;
                 }

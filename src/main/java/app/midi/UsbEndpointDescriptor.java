@@ -1,5 +1,7 @@
 package app.midi;
 
+import android.hardware.usb.UsbConstants;
+
 public final class UsbEndpointDescriptor {
     public final int address;
     public final int attributes;
@@ -29,11 +31,11 @@ public final class UsbEndpointDescriptor {
     public final boolean isDirectionIn() {
         // Bit 7 of the endpoint address is the direction; when it is set, the endpoint is IN
         // (device to host).
-        return (address & 0x80) != 0;
+        return (address & UsbConstants.USB_ENDPOINT_DIR_MASK) == UsbConstants.USB_DIR_IN;
     }
 
     public final boolean isIsochronous() {
         // Bits 0-1 of bmAttributes hold the transfer type, and 1 means isochronous.
-        return (attributes & 3) == 1;
+        return (attributes & UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_ISOC;
     }
 }

@@ -2,6 +2,7 @@ package com.example.cargus_guitar_os;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -486,7 +487,7 @@ public final class UsbDirectAudio {
     public static boolean isAudioClass(UsbDevice dev) {
         IntRange r = RangesKt.until(0, dev.getInterfaceCount());
         for (int i : r) {
-            if (dev.getInterface(i).getInterfaceClass() == 1) return true;
+            if (dev.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) return true;
         }
         return false;
     }
@@ -495,7 +496,7 @@ public final class UsbDirectAudio {
         if (dev.getVendorId() == 0x301A) {
             IntRange r2 = RangesKt.until(0, dev.getInterfaceCount());
             for (int i : r2) {
-                if (dev.getInterface(i).getInterfaceClass() == 1) return true;
+                if (dev.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) return true;
             }
             return false;
         }

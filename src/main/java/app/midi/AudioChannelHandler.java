@@ -47,12 +47,10 @@ public final class AudioChannelHandler implements MethodHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 {
-                    switch ((String) call.method) {
+                    switch (call.method) {
                         case "getDeviceId":
                             result.success(Settings.Secure.getString(activity.getContentResolver(), "android_id"));
                             return;
@@ -196,7 +194,7 @@ public final class AudioChannelHandler implements MethodHandler {
                 }
             default:
                 {
-                    String method = (String) call.method;
+                    String method = call.method;
                     // findDevice leaves this null when no device is attached, so the caller
                     // receives null rather than an error.
                     Map map = null;

@@ -24,7 +24,6 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
 
     @Override
     public final void onAudioDevicesAdded(AudioDeviceInfo[] infos) {
-        int kind = this.kind;
         switch (kind) {
             case 0:
                 {
@@ -47,7 +46,6 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
 
     @Override
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] infos) {
-        int kind = this.kind;
         switch (kind) {
             case 0:
                 {

@@ -28,9 +28,7 @@ public final class AudioDeviceMapper implements Transform {
 
     @Override
     public final Object invoke(Object value) {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 {

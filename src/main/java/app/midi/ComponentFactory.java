@@ -19,22 +19,18 @@ public final class ComponentFactory implements Producer {
 
     @Override
     public final Object produce() {
-        MainActivity activity = this.activity;
         // Kinds 0 to 2 build the importer, the MIDI manager and UsbDirectAudio. UsbDirectAudio
         // gets a factory of kind 3, which posts ActivityTask 5 to the main handler and returns the
         // unit value.
         switch (kind) {
             case 0: {
-                int NO_DEVICE = MainActivity.NO_DEVICE;
                 return new ReceivedFileImporter(activity);
             }
             case 1: {
-                int NO_DEVICE = MainActivity.NO_DEVICE;
                 return new MidiDeviceManager(activity, new ActivityHolder(activity),
                         new AudioDeviceMapper(activity, 4));
             }
             case 2: {
-                int NO_DEVICE = MainActivity.NO_DEVICE;
                 return new UsbDirectAudio(activity, new ComponentFactory(activity, 3),
                         new AudioDeviceMapper(activity, 2));
             }

@@ -36,7 +36,6 @@ public final class HotplugStreamHandler implements StreamHandler {
         switch (kind) {
             case 0:
                 {
-                    MainActivity activity = this.activity;
                     // Must be set before onDevicesChanged runs: that mapper reads midiDeviceSink
                     // and drops the list when it is null.
                     activity.midiDeviceSink = sink;
@@ -61,14 +60,12 @@ public final class HotplugStreamHandler implements StreamHandler {
                 }
             case 1:
                 {
-                    MainActivity activity = this.activity;
                     activity.inputDeviceSink = sink;
                     activity.reportInputDevices();
                     return;
                 }
             default:
                 {
-                    MainActivity activity = this.activity;
                     activity.hotplugSink = sink;
                     // The non-null callback field marks that a callback is registered. A second
                     // onListen therefore adds no duplicate listener.
@@ -108,7 +105,6 @@ public final class HotplugStreamHandler implements StreamHandler {
         switch (kind) {
             case 0:
                 {
-                    MainActivity activity = this.activity;
                     MidiDeviceManager tracker = (MidiDeviceManager) activity.midiDevices.getValue();
                     MidiManager midiManager = tracker.midiManager;
                     if (midiManager != null) {
@@ -127,7 +123,6 @@ public final class HotplugStreamHandler implements StreamHandler {
                 return;
             default:
                 {
-                    MainActivity activity = this.activity;
                     activity.hotplugSink = null;
                     AudioDeviceListener callback = activity.audioDeviceCallback;
                     if (callback != null) {

@@ -22,12 +22,9 @@ public final class MidiMessageTask implements Runnable {
     @Override
     public final void run() {
         ActivityHolder activityHolder = this.hub.host;
-        Integer statusBoxed = this.status;
-        Integer data1Boxed = this.data1;
-        Integer data2Boxed = this.data2;
         String portName = this.receiver.portName;
         if (activityHolder.activity.midiDeviceSink != null) {
-            activityHolder.activity.midiDeviceSink.success(Lists.listOf(statusBoxed, data1Boxed, data2Boxed, portName));
+            activityHolder.activity.midiDeviceSink.success(Lists.listOf(status, data1, data2, portName));
         }
     }
 }

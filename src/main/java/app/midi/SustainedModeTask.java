@@ -30,7 +30,6 @@ public final class SustainedModeTask implements Runnable {
                 {
                     Activity activity = ((UsbDirectAudio) target).activity;
                     Window window = activity.getWindow();
-                    boolean enabled = this.enabled;
                     // Sustained performance mode and keep-screen-on follow the same flag, so they
                     // are always switched on and off together.
                     window.setSustainedPerformanceMode(enabled);

@@ -32,11 +32,7 @@ public final class UsbPermissionTask implements Supplier {
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
         switch (kind) {
             case 0:
                 {
@@ -53,7 +49,6 @@ public final class UsbPermissionTask implements Supplier {
                     UsbInterfaceInfo secondInterface = (UsbInterfaceInfo) second;
                     UsbDeviceConnection connection = (UsbDeviceConnection) third;
                     int firstNumber = firstInterface.number;
-                    UsbDevice device = this.device;
                     // The first interface is reset before the second, both to alternate setting 0.
                     UsbDirectAudio.applyAltSetting(device, connection, firstNumber, 0);
                     UsbDirectAudio.applyAltSetting(device, connection, secondInterface.number, 0);

@@ -241,9 +241,8 @@ public final class MainActivity extends BaseActivity {
     public final Set usbTypeIds = CollectionUtils.setOf(new Integer[]{AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_HEADSET, AudioDeviceInfo.TYPE_USB_ACCESSORY});
 
     public ArrayList listAudioDevices(int flags) {
-        Object service = getSystemService("audio");
-        AudioDeviceInfo[] rawDevices = ((AudioManager) service).getDevices(flags);
-        List devices = new ArrayList(rawDevices.length);
+        AudioDeviceInfo[] rawDevices = ((AudioManager) getSystemService("audio")).getDevices(flags);
+        ArrayList devices = new ArrayList(rawDevices.length);
         for (AudioDeviceInfo rawDevice : rawDevices) {
             CharSequence productName = rawDevice.getProductName();
             Object label = productName != null ? productName.toString() : typeName(rawDevice.getType());
@@ -253,8 +252,7 @@ public final class MainActivity extends BaseActivity {
             devices.add(MapFactory.pairsToMap(new Pair[]{new Pair("id", rawDevice.getId()), new Pair("name", label), new Pair("type", typeName(rawDevice.getType())), new Pair("isUsb", usbTypeIds.contains(rawDevice.getType()))}));
         }
         Log.i("CARGUS_AUDIO_DEVICES", "listAudioDevices(direction=" + flags + ") -> " + ListFormatter.join(devices, " | ", null, null, new DeviceInfoFormatter(), 30));
-        // The cast holds because the list is created above as an ArrayList.
-        return (ArrayList) devices;
+        return devices;
     }
 
     /** Logs the capabilities reported by [info], each line prefixed with [label]. */

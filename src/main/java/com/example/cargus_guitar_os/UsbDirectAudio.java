@@ -338,7 +338,7 @@ public final class UsbDirectAudio {
             am.registerAudioDeviceCallback(l, handler);
             listener = l;
 
-            Pair<String, Integer> pF = new Pair<String, Integer>("fd", (Integer) conn.getFileDescriptor());
+            Pair<String, Integer> pF = new Pair<String, Integer>("fd", conn.getFileDescriptor());
             Pair<String, Integer> pIe = new Pair<String, Integer>("inEp", eEnt.address);
             Pair<String, Integer> pIm = new Pair<String, Integer>("inMax", Integer.valueOf(eEnt.getMaxPacketSize()));
             // This path opens input only, so the output endpoint, its packet size and the packet
@@ -438,7 +438,7 @@ public final class UsbDirectAudio {
         // bInterval counts in 2^(interval-1) microframes; an interval of 4 gives 8000 >> 3 = 1000
         // packets per second, and values of 0 or 1 give 8000.
         int pps = (eEnt.interval > 1) ? (8000 >> (eEnt.interval - 1)) : 8000;
-        Pair<String, Integer> pF = new Pair<String, Integer>("fd", (Integer) conn.getFileDescriptor());
+        Pair<String, Integer> pF = new Pair<String, Integer>("fd", conn.getFileDescriptor());
         Pair<String, Integer> pIe = new Pair<String, Integer>("inEp", eEnt.address);
         Pair<String, Integer> pIm = new Pair<String, Integer>("inMax", Integer.valueOf(eEnt.getMaxPacketSize()));
         Pair<String, Integer> pOe = new Pair<String, Integer>("outEp", eSai.address);

@@ -84,22 +84,21 @@ public final class ReceivedFileImporter {
         String action = intent.getAction();
         List uris = EmptyList.INSTANCE;
         if (action != null) {
-            // Switches on the hash first, and each case checks equals against its action.
-            switch (action.hashCode()) {
-                case -1173171990:
-                    if (action.equals("android.intent.action.VIEW")) {
+            switch (action) {
+                case Intent.ACTION_VIEW:
+                    {
                         Uri data = intent.getData();
                         if (data != null) uris = Lists.listOf(data);
                     }
                     break;
-                case -58484670:
-                    if (action.equals("android.intent.action.SEND_MULTIPLE")) {
+                case Intent.ACTION_SEND_MULTIPLE:
+                    {
                         List streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
                         if (streams != null) uris = CollectionUtils.toList(streams);
                     }
                     break;
-                case -1173264947:
-                    if (action.equals("android.intent.action.SEND")) {
+                case Intent.ACTION_SEND:
+                    {
                         Parcelable stream = intent.getParcelableExtra("android.intent.extra.STREAM");
                         Uri uri = stream instanceof Uri ? (Uri) stream : null;
                         if (uri != null) uris = Lists.listOf(uri);

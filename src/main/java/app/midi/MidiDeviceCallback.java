@@ -3,6 +3,8 @@ package app.midi;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiManager;
 
+import java.util.Objects;
+
 public final class MidiDeviceCallback extends MidiManager.DeviceCallback {
     public final MidiDeviceManager hub;
 
@@ -12,14 +14,13 @@ public final class MidiDeviceCallback extends MidiManager.DeviceCallback {
 
     @Override
     public final void onDeviceAdded(MidiDeviceInfo midiDeviceInfo) {
-        // getClass() throws right away on a null info.
-        midiDeviceInfo.getClass();
+        Objects.requireNonNull(midiDeviceInfo);
         hub.openDevice(midiDeviceInfo);
     }
 
     @Override
     public final void onDeviceRemoved(MidiDeviceInfo midiDeviceInfo) {
-        midiDeviceInfo.getClass();
+        Objects.requireNonNull(midiDeviceInfo);
         // Removal by id is a no-op for devices that were never opened, such as ones without output
         // ports.
         hub.removeDevice(midiDeviceInfo.getId());

@@ -2,6 +2,8 @@ package app.midi;
 
 import android.media.midi.MidiReceiver;
 
+import java.util.Objects;
+
 public final class MidiInputReceiver extends MidiReceiver {
     public int runningStatus;
     public final MidiDeviceManager hub;
@@ -16,7 +18,7 @@ public final class MidiInputReceiver extends MidiReceiver {
 
     @Override
     public final void onSend(byte[] message, int offset, int count, long timestamp) {
-        message.getClass();
+        Objects.requireNonNull(message);
         int end = offset + count;
         for (int i = offset; i < end; ++i) {
             int b = message[i] & 255;

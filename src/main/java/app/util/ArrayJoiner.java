@@ -8,6 +8,6 @@ import java.util.Arrays;
 public final class ArrayJoiner {
     /** The items through transform, with ", " between them. */
     public static String joinToString(Object[] items, Transform transform) {
-        return ListFormatter.join(Arrays.asList(items), ", ", null, null, transform, 0);
+        return ListFormatter.join(Arrays.asList(items), ", ", null, null, transform);
     }
 }

@@ -251,7 +251,7 @@ public final class MainActivity extends BaseActivity {
             // isUsb is true only for USB device, headset and accessory types.
             devices.add(MapFactory.pairsToMap(new Pair[]{new Pair("id", rawDevice.getId()), new Pair("name", label), new Pair("type", typeName(rawDevice.getType())), new Pair("isUsb", usbTypeIds.contains(rawDevice.getType()))}));
         }
-        Log.i("CARGUS_AUDIO_DEVICES", "listAudioDevices(direction=" + flags + ") -> " + ListFormatter.join(devices, " | ", null, null, new DeviceInfoFormatter(), 30));
+        Log.i("CARGUS_AUDIO_DEVICES", "listAudioDevices(direction=" + flags + ") -> " + ListFormatter.join(devices, " | ", null, null, new DeviceInfoFormatter()));
         return devices;
     }
 
@@ -265,29 +265,29 @@ public final class MainActivity extends BaseActivity {
                 "===== " + label + " id=" + id + " productName=" + productName + " type=" + type + " address='" + address
                 + "' =====");
         Log.i("CARGUS_USB_CAPS", label + " isSource=" + info.isSource() + " isSink=" + info.isSink());
-        Log.i("CARGUS_USB_CAPS", label + " channelCounts=" + ArrayFormatter.join(info.getChannelCounts(), null, 62));
-        Log.i("CARGUS_USB_CAPS", label + " channelMasks=" + ArrayFormatter.join(info.getChannelMasks(), null, 62));
-        Log.i("CARGUS_USB_CAPS", label + " channelIndexMasks=" + ArrayFormatter.join(info.getChannelIndexMasks(), null, 62));
-        Log.i("CARGUS_USB_CAPS", label + " sampleRates=" + ArrayFormatter.join(info.getSampleRates(), null, 62));
+        Log.i("CARGUS_USB_CAPS", label + " channelCounts=" + ArrayFormatter.join(info.getChannelCounts(), null));
+        Log.i("CARGUS_USB_CAPS", label + " channelMasks=" + ArrayFormatter.join(info.getChannelMasks(), null));
+        Log.i("CARGUS_USB_CAPS", label + " channelIndexMasks=" + ArrayFormatter.join(info.getChannelIndexMasks(), null));
+        Log.i("CARGUS_USB_CAPS", label + " sampleRates=" + ArrayFormatter.join(info.getSampleRates(), null));
         Log.i("CARGUS_USB_CAPS", label + " encodings="
-                + ArrayFormatter.join(info.getEncodings(), encoding -> encodingName((Integer) encoding), 30));
+                + ArrayFormatter.join(info.getEncodings(), encoding -> encodingName((Integer) encoding)));
         // Encapsulation queries exist only from API 33.
         if (Build.VERSION.SDK_INT >= 33) {
             Log.i("CARGUS_USB_CAPS", label + " encapsulationModes="
-                    + ArrayFormatter.join(info.getEncapsulationModes(), null, 62));
+                    + ArrayFormatter.join(info.getEncapsulationModes(), null));
             Log.i("CARGUS_USB_CAPS", label + " encapsulationMetadataTypes="
-                    + ArrayFormatter.join(info.getEncapsulationMetadataTypes(), null, 62));
+                    + ArrayFormatter.join(info.getEncapsulationMetadataTypes(), null));
         }
         List<AudioProfile> profiles = info.getAudioProfiles();
         Log.i("CARGUS_USB_CAPS", label + " audioProfiles.count=" + profiles.size());
         int index = 0;
         for (AudioProfile profile : profiles) {
             String format = encodingName(profile.getFormat());
-            String sampleRates = ArrayFormatter.join(profile.getSampleRates(), null, 62);
-            String channelMasks = ArrayFormatter.join(profile.getChannelMasks(), null, 62);
+            String sampleRates = ArrayFormatter.join(profile.getSampleRates(), null);
+            String channelMasks = ArrayFormatter.join(profile.getChannelMasks(), null);
             Log.i("CARGUS_USB_CAPS",
                     label + " profile[" + index + "] format=" + format + " sampleRates=" + sampleRates + " channelMasks="
-                    + channelMasks + " channelIndexMasks=" + ArrayFormatter.join(profile.getChannelIndexMasks(), null, 62)
+                    + channelMasks + " channelIndexMasks=" + ArrayFormatter.join(profile.getChannelIndexMasks(), null)
                     + " encapsulationType=" + profile.getEncapsulationType());
             index++;
         }

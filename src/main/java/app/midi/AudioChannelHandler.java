@@ -263,8 +263,7 @@ public final class AudioChannelHandler implements MethodHandler {
                                     host.registerReceiver(receiver, filter);
                                 }
                                 // FLAG_MUTABLE lets the system add the device and grant extras
-                                // to the broadcast. setPackage
-                                // keeps the intent inside this app.
+                                // to the broadcast. setPackage keeps the intent inside this app.
                                 manager.requestPermission(device,
                                         PendingIntent.getBroadcast(host, 0,
                                         new Intent("com.example.cargus_guitar_os.USB_DIRECT_PERMISSION")

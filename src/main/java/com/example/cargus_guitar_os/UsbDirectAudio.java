@@ -706,9 +706,9 @@ public final class UsbDirectAudio {
         // UAC1 sends the rate as 3 bytes little-endian: 48000 is 0x00BB80, giving 0x80, 0xBB,
         // 0x00.
         byte[] pkt = {(byte) (freq & 255), (byte) ((freq >> 8) & 255), (byte) ((freq >> 16) & 255)};
-        int[] atrs = {entrada.address, saida.address};
-        for (int atr : atrs) {
-            conn.controlTransfer(0x22, 1, 0x100, atr, pkt, 3, 1000);
+        int[] enderecos = {entrada.address, saida.address};
+        for (int endereco : enderecos) {
+            conn.controlTransfer(0x22, 1, 0x100, endereco, pkt, 3, 1000);
         }
     }
 
